@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -42,11 +43,11 @@ public class TacticsMapActivity extends AppCompatActivity {
      *
      * Every Map entry in this list contains X, Y, Tag, Name and Lister entries
      */
-    public List<Map> markers;
+    public List<Map> markers = new ArrayList<>();
     /**
      * List of ImageButton views, representing the placed markers
      */
-    public List<ImageButton> markerbuttons;
+    public List<ImageButton> markerbuttons = new ArrayList<>();
 
     // Tag
     /**

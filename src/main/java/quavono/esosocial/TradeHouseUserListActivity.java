@@ -224,13 +224,13 @@ public class TradeHouseUserListActivity extends AppCompatActivity {
 
                     listings.add(listing);
                 }
-                // Non-beta users get the add button below 10 listings, except on the "completed"
-                // type. Beta testers get it below 30. The button is shown or hidden again on every
+                // Non-beta users get the add button below 10 listings and beta testers below 30,
+                // never on the "completed" type. The button is shown or hidden again on every
                 // change to the listings.
                 if (listings.size() < 10 && !type.equals("completed")) {
                     //Show add button if under 10 listings
                     addButton.setVisibility(View.VISIBLE);
-                } else if(listings.size() < 30 && betatester) {
+                } else if(listings.size() < 30 && betatester && !type.equals("completed")) {
                     //Show add button for beta testers if under 30 listings
                     addButton.setVisibility(View.VISIBLE);
                 } else {
