@@ -63,7 +63,7 @@ public class GroupsListView extends BaseAdapter {
 
             list = inflater.inflate(R.layout.group_cell, null);
 
-            List<Map> members = (List) object.get("Members");
+            List<Map> members = new java.util.ArrayList<>((List) object.get("Members"));
 
             TextView namelabel = list.findViewById(R.id.groupname);
             TextView memberslabel = list.findViewById(R.id.members);
@@ -90,7 +90,7 @@ public class GroupsListView extends BaseAdapter {
 
             list = convertView;
 
-            List<Map> members = (List) object.get("Members");
+            List<Map> members = new java.util.ArrayList<>((List) object.get("Members"));
 
             TextView namelabel = list.findViewById(R.id.groupname);
             TextView memberslabel = list.findViewById(R.id.members);
