@@ -93,17 +93,13 @@ public class ChatroomActivityTest extends ScreenTest {
     }
 
     @Test
-    public void leaveRemovesMe() {
+    public void leaveRemovesMeUnlessLocked() {
+        assertEquals(View.GONE, open("Members", list(ME, "bob"), "Locked", true).leaveButton.getVisibility());
         ChatroomActivity screen = trio();
         assertEquals(View.VISIBLE, screen.leaveButton.getVisibility());
         click(screen.leaveButton);
         assertEquals(list("bob", "carl"), get("chatroom/room/Members"));
         assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void lockedRoomHidesLeave() {
-        assertEquals(View.GONE, open("Members", list(ME, "bob"), "Locked", true).leaveButton.getVisibility());
     }
 
     void title(String expected, ChatroomActivity screen) {
