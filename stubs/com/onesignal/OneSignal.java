@@ -23,20 +23,15 @@ public class OneSignal {
 
     private static final String TAG = "OneSignal";
 
+    /** Logs the notification and keeps a copy in sent; the handler, if any, is never called. */
     public static void postNotification(JSONObject json, PostNotificationResponseHandler handler) {
         Log.i(TAG, "Stand-in, not delivered: " + json);
-        JSONObject response = new JSONObject();
         try {
             synchronized (sent) {
                 sent.add(new JSONObject(json.toString()));
-                response.put("id", "stand-in-" + sent.size());
             }
-            response.put("recipients", 0);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
-        }
-        if (handler != null) {
-            handler.onSuccess(response);
         }
     }
 }

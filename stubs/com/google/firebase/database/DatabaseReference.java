@@ -51,9 +51,4 @@ public class DatabaseReference extends Query {
     public void removeValue() {
         FirebaseDatabase.write(this, null, null);
     }
-
-    @Override
-    public String toString() {
-        return "/" + path;
-    }
 }
