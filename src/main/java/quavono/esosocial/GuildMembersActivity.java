@@ -40,6 +40,8 @@ public class GuildMembersActivity extends AppCompatActivity {
     public List<Map> pendingmembers = new ArrayList<>();
 
     private DatabaseReference guildDatabase;
+    private DatabaseReference accountDatabase;
+    private ValueEventListener guildListner,accountListner;
     public Map guild;
 
     private RelativeLayout loadingView;
@@ -69,7 +71,8 @@ public class GuildMembersActivity extends AppCompatActivity {
         TextView titleView = (TextView) findViewById(R.id.title);
         titleView.setText(type);
 
-        FirebaseDatabase.getInstance().getReference().child("account").addValueEventListener(new ValueEventListener() {
+        accountDatabase = FirebaseDatabase.getInstance().getReference().child("account");
+        accountListner = accountDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 loadingView.setVisibility(View.GONE);
@@ -88,7 +91,7 @@ public class GuildMembersActivity extends AppCompatActivity {
         });
 
         guildDatabase = FirebaseDatabase.getInstance().getReference().child("guild").child(guildkey);
-        guildDatabase.addValueEventListener(new ValueEventListener() {
+        guildListner = guildDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 list.clear();
@@ -222,6 +225,13 @@ public class GuildMembersActivity extends AppCompatActivity {
             }
         });
     }
+    @Override
+    public void onBackPressed() {
+        guildDatabase.removeEventListener(guildListner);
+        accountDatabase.removeEventListener(accountListner);
+        super.onBackPressed();
+    }
+
     public void refreshList() {
         GuildMembersListView adapter = new GuildMembersListView(GuildMembersActivity.this, list, accounts);
         listview.setAdapter(adapter);

@@ -105,6 +105,8 @@ public class GuildActivityTest extends ScreenTest {
     @Test
     public void confirmedDeleteRemovesGuildWithItsNoticeboardAndChatroom() {
         GuildActivity screen = guild(ME);
+        click(screen.findViewById(R.id.members_button));
+        start(GuildMembersActivity.class, opened(screen)).onBackPressed();
         choose(screen, R.id.action_deleteguild);
         press(AlertDialog.BUTTON_NEGATIVE);
         assertNotNull(get("guild/g1"));
