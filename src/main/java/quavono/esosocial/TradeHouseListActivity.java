@@ -744,8 +744,8 @@ public class TradeHouseListActivity extends AppCompatActivity {
 
     /**
      * Fills the second-level spinner. Choosing an option X under type T makes typeString "X, T",
-     * and X is then looked up in tradingtypes for a third level. Picking "Refine" leaves
-     * typeString unchanged.
+     * and X is then looked up in tradingtypes for a third level. Picking "Refine" sets
+     * typeString back to T alone.
      */
     public void setupOptions(List<String> options) {
         ArrayAdapter<String> typeOptionsAdapter = new ArrayAdapter<String>(this,R.layout.spinner_item_small,options);
@@ -756,6 +756,7 @@ public class TradeHouseListActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 Boolean optionsExist = false;
                 typeString2 = typeOptionsSpinner.getSelectedItem().toString();
+                typeString = typeString1;
                 if (!typeString2.equals("Refine")) {
                     typeString = String.format("%s, %s",typeString2,typeString1);
                     String delims = "[,]";
@@ -790,7 +791,7 @@ public class TradeHouseListActivity extends AppCompatActivity {
     }
     /**
      * Fills the third-level spinner. Choosing Y after X under T gives typeString "Y, X, T".
-     * "Refine" leaves the two-part path.
+     * "Refine" sets it back to the two-part path "X, T".
      */
     public void setupOptions2(List<String> options) {
         ArrayAdapter<String> typeOptionsAdapter = new ArrayAdapter<String>(this,R.layout.spinner_item_small,options);
@@ -800,6 +801,7 @@ public class TradeHouseListActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                     typeString3 = typeOptions2Spinner.getSelectedItem().toString();
+                    typeString = String.format("%s, %s", typeString2, typeString1);
                 if (!typeString3.equals("Refine")) {
                     typeString = String.format("%s, %s, %s", typeString3, typeString2, typeString1);
                 }

@@ -753,8 +753,8 @@ public class TradeHouseUserListActivity extends AppCompatActivity {
     }
 
     /**
-     * Fills the first options spinner. A real choice may reveal a second level, and "Refine" keeps
-     * the broader type.
+     * Fills the first options spinner. A real choice may reveal a second level, and "Refine" sets
+     * the type back to the broader type alone.
      */
     public void setupOptions(List<String> options) {
         ArrayAdapter<String> typeOptionsAdapter = new ArrayAdapter<>(this, R.layout.spinner_item_small, options);
@@ -765,6 +765,7 @@ public class TradeHouseUserListActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 Boolean optionsExist = false;
                 typeString2 = typeOptionsSpinner.getSelectedItem().toString();
+                typeString = typeString1;
                 if (!typeString2.equals("Refine")) {
                     // The type becomes "option, base". For example, typeString1 "A" and
                     // typeString2 "B" give "B, A". The first comma-separated part, trimmed, is the
@@ -814,9 +815,10 @@ public class TradeHouseUserListActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 typeString3 = typeOptions2Spinner.getSelectedItem().toString();
+                typeString = String.format("%s, %s", typeString2, typeString1);
                 if (!typeString3.equals("Refine")) {
                     // Adds a third level in front, for example "C, B, A". When "Refine" is picked,
-                    // typeString keeps its two-level value.
+                    // typeString stays at its two-level value.
                     typeString = String.format("%s, %s, %s", typeString3, typeString2, typeString1);
                 }
                 setupView();

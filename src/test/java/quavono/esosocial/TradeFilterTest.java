@@ -78,6 +78,11 @@ public class TradeFilterTest extends ScreenTest {
         choose(a.typeOptions2Spinner, 1);
         assertEquals("Sword, One-Handed, Weapons", a.typeString);
         assertShown(a, "Iron Sword");
+        choose(a.typeOptions2Spinner, 0);
+        assertShown(a, "Old Axe", "Iron Sword");
+        choose(a.typeOptionsSpinner, 0);
+        assertEquals(View.GONE, a.typeOptions2View.getVisibility());
+        assertShown(a, "Oak Bow", "Old Axe", "Iron Sword");
 
         choose(a.typeSpinner, 0);
         assertEquals(View.GONE, a.typeOptionsView.getVisibility());

@@ -109,5 +109,18 @@ public class TradeHouseUserListActivityTest extends ScreenTest {
         screen.minPrice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         idle();
         assertEquals(Collections.singletonList("Iron Sword"), items(screen.listview));
+
+        put("tradehouse/listings/k5", listing(ME, "Old Axe", "Axe, One-Handed, Weapons", 2000));
+        put("tradehouse/listings/k6", listing(ME, "Short Bow", "Bow, Weapons", 3000));
+        screen.searchField.setText("");
+        choose(screen.typeSpinner, 1);
+        choose(screen.typeOptionsSpinner, 1);
+        choose(screen.typeOptions2Spinner, 1);
+        assertEquals(Collections.singletonList("Iron Sword"), items(screen.listview));
+        choose(screen.typeOptions2Spinner, 0);
+        assertEquals(Arrays.asList("Old Axe", "Iron Sword"), items(screen.listview));
+        choose(screen.typeOptionsSpinner, 0);
+        assertEquals(View.GONE, screen.typeOptions2View.getVisibility());
+        assertEquals(Arrays.asList("Short Bow", "Old Axe", "Iron Sword"), items(screen.listview));
     }
 }
