@@ -249,7 +249,7 @@ public class TradeHouseListingActivity extends AppCompatActivity {
         String item = itemField.getText().toString().trim();
         String quantity = quantityField.getText().toString();
         String price = priceField.getText().toString();
-        if (item.length() == 0 || quantity.length() == 0 || price.length() == 0) {
+        if (item.length() == 0 || quantity.length() == 0 || price.length() == 0 || typeSpinner.getSelectedItemPosition() == 0) {
             return;
         }
         if (type.equals("traders") && guildSpinner.getSelectedItemPosition() < 0) {

@@ -67,8 +67,15 @@ public class TradeHouseListingActivityTest extends ScreenTest {
     }
 
     @Test
-    public void emptyPriceSavesNothing() {
+    public void emptyPriceOrNoTypeSavesNothing() {
         TradeHouseListingActivity form = form("listings", "Iron Sword", "1", "");
+        choose(form.typeSpinner, 1);
+        click(form.findViewById(R.id.save_button));
+        assertNull(get("tradehouse/listings"));
+        assertFalse(form.isFinishing());
+
+        form.priceField.setText("12500");
+        choose(form.typeSpinner, 0);
         click(form.findViewById(R.id.save_button));
         assertNull(get("tradehouse/listings"));
         assertFalse(form.isFinishing());
@@ -82,6 +89,7 @@ public class TradeHouseListingActivityTest extends ScreenTest {
                 "g3", map("Name", "Others", "Platform & Server", "PC & EU", "Members", list(map("key", "bob")))));
         TradeHouseListingActivity form = form("traders", "Oak Bow", "1", "300");
         assertEquals(Collections.singletonList("Wayrest"), options(form.guildSpinner));
+        choose(form.typeSpinner, 1);
         click(form.findViewById(R.id.save_button));
         assertEquals("g1", stored("traders").get("Guild"));
     }
