@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Shows one chatroom's messages. It keeps three live database listeners (the chatroom, its
- * messages and all accounts) until back is pressed.
+ * messages and all accounts) until the screen is destroyed.
  */
 public class ChatroomActivity extends AppCompatActivity {
 
@@ -159,8 +159,7 @@ public class ChatroomActivity extends AppCompatActivity {
 
                 chatroomDatabase.setValue(chatroom);
 
-                // Goes through onBackPressed so the three listeners are removed before the
-                // activity closes.
+                // Closes the screen; onDestroy then removes the three listeners.
                 onBackPressed();
             }
         });
@@ -173,6 +172,12 @@ public class ChatroomActivity extends AppCompatActivity {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+
+                // The room is gone, for example with its deleted guild, so the screen closes.
+                if(dataSnapshot.getValue() == null){
+                    finish();
+                    return;
+                }
 
                 chatroom = (Map) dataSnapshot.getValue();
 
@@ -210,9 +215,9 @@ public class ChatroomActivity extends AppCompatActivity {
 
                 // With no "Name", the title comes from the first other member. For example, four
                 // members including the current user gives that member's Username followed by " +
-                // 2".
+                // 2". Once every other member has left, the title stays as it was.
                 if(!chatroom.containsKey("Name")){
-                    if(accounts.size() > 0){
+                    if(accounts.size() > 0 && members.size() > 0){
                         for(Map account : accounts){
                             if(account.get("key").equals(members.get(0))){
                                 if(members.size() > 1){
@@ -278,7 +283,7 @@ public class ChatroomActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                loadingView.setVisibility(View.GONE);
             }
         });
 
@@ -302,7 +307,12 @@ public class ChatroomActivity extends AppCompatActivity {
                 }
 
                 // Repeats the recipient and title rebuild from the chatroom listener, because
-                // either snapshot may arrive later than the other.
+                // either snapshot may arrive later than the other. Before the chatroom's first
+                // snapshot there is nothing to rebuild; its listener does it when it comes.
+                if(chatroom == null){
+                    refreshList();
+                    return;
+                }
                 List memberslist = (List) chatroom.get("Members");
                 List members = new ArrayList(memberslist);
 
@@ -323,7 +333,7 @@ public class ChatroomActivity extends AppCompatActivity {
                 }
 
                 if(!chatroom.containsKey("Name")){
-                    if(accounts.size() > 0){
+                    if(accounts.size() > 0 && members.size() > 0){
                         for(Map account : accounts){
                             if(account.get("key").equals(members.get(0))){
                                 if(members.size() > 1){
@@ -436,13 +446,13 @@ public class ChatroomActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onBackPressed() {
-        // All three listeners must be removed here. Otherwise they keep firing and updating this
-        // activity's views after it closes.
+    protected void onDestroy() {
+        // All three listeners must be removed here, however the screen closes. Otherwise they keep
+        // firing and updating this activity's views after it closes.
         chatroomDatabase.removeEventListener(chatroomListner);
         messageDatabase.removeEventListener(messageListner);
         accountDatabase.removeEventListener(accountListner);
 
-        super.onBackPressed();
+        super.onDestroy();
     }
 }

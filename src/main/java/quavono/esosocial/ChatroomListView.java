@@ -122,7 +122,8 @@ public class ChatroomListView extends BaseAdapter {
             }
 
         } else {
-            // Recycled row: binds the same way as above, just without inflating.
+            // Recycled row: binds the same way as above, just without inflating, and puts back the
+            // plain style that an earlier item message may have left.
             Map object = objects.get(position);
             list = (View) convertView;
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
@@ -170,6 +171,10 @@ public class ChatroomListView extends BaseAdapter {
                 messagelabel.setTextColor(ContextCompat.getColor(mContext,R.color.colourWhite));
 
                 messageView.setBackground(ContextCompat.getDrawable(mContext,R.drawable.rounded_rectangle_gold));
+            } else {
+                messagelabel.setTextColor(ContextCompat.getColor(mContext,R.color.colourDark));
+
+                messageView.setBackground(ContextCompat.getDrawable(mContext,R.drawable.bubble_other));
             }
         }
 

@@ -66,6 +66,7 @@ public class FriendsActivity extends AppCompatActivity {
     public ImageButton requestedButton;
 
     private DatabaseReference accountDatabase;
+    private ValueEventListener accountListner;
 
     private RelativeLayout loadingView;
     @Override
@@ -186,7 +187,7 @@ public class FriendsActivity extends AppCompatActivity {
         });
 
         accountDatabase = FirebaseDatabase.getInstance().getReference().child("account");
-        accountDatabase.addValueEventListener(new ValueEventListener() {
+        accountListner = accountDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 loadingView.setVisibility(View.GONE);
@@ -237,6 +238,12 @@ public class FriendsActivity extends AppCompatActivity {
         FriendsListView adapter = new FriendsListView(FriendsActivity.this, list, accounts, userAccount, type);
         listview.setAdapter(adapter);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        accountDatabase.removeEventListener(accountListner);
+        super.onDestroy();
     }
 
     public void refreshList() {

@@ -231,6 +231,10 @@ public class FriendsListView extends BaseAdapter{
     public void accept(Map object) {
 
         Map account = object;
+        // Already accepted by an earlier tap on this row
+        if(!((List) userAccount.get("Pending Friends")).contains(account.get("key"))) {
+            return;
+        }
 
         List pending = new ArrayList<>();
         List requested = new ArrayList<>();
@@ -264,6 +268,9 @@ public class FriendsListView extends BaseAdapter{
         newuseraccount.put("Friends", userfriends);
         newuseraccount.remove("key");
         FirebaseDatabase.getInstance().getReference().child("account").child(userAccount.get("key").toString()).setValue(newuseraccount);
+        // The cached account is kept current, so a tap on another row before the list refreshes
+        // builds on this write instead of undoing it.
+        userAccount.putAll(newuseraccount);
 
         if(account.containsKey("notificationID")) {
             List notificationids = new ArrayList<>();
@@ -297,6 +304,7 @@ public class FriendsListView extends BaseAdapter{
         newuseraccount.put("Pending Friends", pending);
         newuseraccount.remove("key");
         FirebaseDatabase.getInstance().getReference().child("account").child(userAccount.get("key").toString()).setValue(newuseraccount);
+        userAccount.putAll(newuseraccount);
 
     }
 
@@ -324,6 +332,7 @@ public class FriendsListView extends BaseAdapter{
         newuseraccount.put("Requested Friends", requested);
         newuseraccount.remove("key");
         FirebaseDatabase.getInstance().getReference().child("account").child(userAccount.get("key").toString()).setValue(newuseraccount);
+        userAccount.putAll(newuseraccount);
 
     }
 

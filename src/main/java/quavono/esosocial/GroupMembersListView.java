@@ -75,6 +75,7 @@ public class GroupMembersListView extends BaseAdapter {
             String object = (String) objects.get(position);
             list = convertView;
             final TextView namelabel = list.findViewById(R.id.name);
+            namelabel.setText("");
             ImageView selectedMakrer = list.findViewById(R.id.selected);
             selectedMakrer.setVisibility(View.GONE);
 

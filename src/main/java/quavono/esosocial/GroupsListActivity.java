@@ -35,6 +35,8 @@ public class GroupsListActivity extends AppCompatActivity {
     private RelativeLayout loadingView;
     private RelativeLayout addView;
     private DatabaseReference chatroomDatabase;
+    private DatabaseReference accountDatabase;
+    private ValueEventListener accountListner, chatroomListner;
     public List<Map> list = new ArrayList<>();
     public List<Map> accounts = new ArrayList<>();
     public List friends = new ArrayList<>();
@@ -59,7 +61,8 @@ public class GroupsListActivity extends AppCompatActivity {
         addView = (RelativeLayout) findViewById(R.id.addView);
         addView.setVisibility(View.GONE);
 
-        FirebaseDatabase.getInstance().getReference().child("account").addValueEventListener(new ValueEventListener() {
+        accountDatabase = FirebaseDatabase.getInstance().getReference().child("account");
+        accountListner = accountDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 accounts.clear();
@@ -82,7 +85,7 @@ public class GroupsListActivity extends AppCompatActivity {
         });
 
         chatroomDatabase = FirebaseDatabase.getInstance().getReference().child("chatroom");
-        chatroomDatabase.orderByChild("Date").addValueEventListener(new ValueEventListener() {
+        chatroomListner = chatroomDatabase.orderByChild("Date").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 list.clear();
@@ -178,6 +181,13 @@ public class GroupsListActivity extends AppCompatActivity {
                 });
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        accountDatabase.removeEventListener(accountListner);
+        chatroomDatabase.removeEventListener(chatroomListner);
+        super.onDestroy();
     }
 
     public void refreshList() {

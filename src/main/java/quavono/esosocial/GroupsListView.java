@@ -77,8 +77,9 @@ public class GroupsListView extends BaseAdapter {
             }else {
                 members.remove(user.getUid());
                 for (final Map account : accounts) {
-                    // If no account "key" matches the first member, the title is left unset.
-                    if (account.get("key").equals(members.get(0))) {
+                    // If no other member is left, or no account "key" matches the first one, the
+                    // title is left unset.
+                    if (!members.isEmpty() && account.get("key").equals(members.get(0))) {
                         namelabel.setText(String.format("%s + %d", account.get("Username").toString(), (members.size() - 1)));
                     }
                 }
@@ -95,13 +96,14 @@ public class GroupsListView extends BaseAdapter {
             TextView namelabel = list.findViewById(R.id.groupname);
             TextView memberslabel = list.findViewById(R.id.members);
             memberslabel.setText(String.format(Locale.ENGLISH, "MEMBERS: %d", members.size()));
+            namelabel.setText("");
 
             if (object.containsKey("Name")){
                 namelabel.setText(object.get("Name").toString());
             }else {
                 members.remove(user.getUid());
                 for (final Map account : accounts) {
-                    if (account.get("key").equals(members.get(0))) {
+                    if (!members.isEmpty() && account.get("key").equals(members.get(0))) {
                         namelabel.setText(String.format("%s + %d", account.get("Username").toString(), (members.size() - 1)));
                     }
                 }

@@ -113,6 +113,12 @@ public class NoticeboardActivity extends AppCompatActivity{
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
             {
+                // The board is gone, for example with its deleted guild, so the screen closes.
+                if(dataSnapshot.getValue() == null) {
+                    finish();
+                    return;
+                }
+
                 noticeboard = (Map)dataSnapshot.getValue();
 
                 if(!noticeboard.containsKey("Locked") || !(boolean) noticeboard.get("Locked")) {
@@ -188,6 +194,7 @@ public class NoticeboardActivity extends AppCompatActivity{
             @Override
             public void onCancelled(DatabaseError databaseError)
             {
+                loadingView.setVisibility(View.GONE);
             }
         });
 
@@ -207,6 +214,13 @@ public class NoticeboardActivity extends AppCompatActivity{
 
 
 
+
+                // Until the board's first snapshot comes there is nothing to rebuild; its listener
+                // does it then.
+                if(noticeboard == null) {
+                    refreshList();
+                    return;
+                }
 
                 List memberslist = (List)noticeboard.get("Members");
                 List members = new ArrayList(memberslist);
@@ -307,10 +321,10 @@ public class NoticeboardActivity extends AppCompatActivity{
     }
 
     @Override
-    public void onBackPressed()  {
+    protected void onDestroy()  {
         noticeboardDatabase.removeEventListener(noticeboardListner);
         postDatabase.removeEventListener(postListner);
         accountDatabase.removeEventListener(accountListner);
-        super.onBackPressed();
+        super.onDestroy();
     }
 }

@@ -30,6 +30,7 @@ public class NoticeboardsActivity extends AppCompatActivity{
 
 
     private DatabaseReference mDatabase;
+    private ValueEventListener noticeboardsListner;
     private DatabaseReference accountDatabase;
     public List<Map> list = new ArrayList<>();
     public ListView listview;
@@ -57,7 +58,7 @@ public class NoticeboardsActivity extends AppCompatActivity{
         loadingView = (RelativeLayout) findViewById(R.id.noticeboards_loadingPanel);
 
         mDatabase = FirebaseDatabase.getInstance().getReference().child("noticeboard");
-        mDatabase.orderByChild("Date").addValueEventListener(new ValueEventListener() {
+        noticeboardsListner = mDatabase.orderByChild("Date").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
             {
@@ -107,6 +108,13 @@ public class NoticeboardsActivity extends AppCompatActivity{
                 startActivity(intent);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        mDatabase.removeEventListener(noticeboardsListner);
+        super.onDestroy();
     }
 
     public void refreshList()

@@ -110,6 +110,11 @@ public class NoticeboardsListView extends BaseAdapter
                 namelabel.setTextColor(ContextCompat.getColor(mContext, R.color.colourBlue));
                 postlabel.setTextColor(Color.BLACK);
                 list.setBackgroundColor(Color.argb(102,255,255,255));
+            } else {
+                // A recycled row may still wear an unread board's colours
+                namelabel.setTextColor(ContextCompat.getColor(mContext, R.color.colourWhite));
+                postlabel.setTextColor(ContextCompat.getColor(mContext, R.color.colourGrey));
+                list.setBackground(null);
             }
         }
 

@@ -2,6 +2,7 @@ package quavono.esosocial;
 
 import static org.junit.Assert.*;
 
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -109,8 +110,33 @@ public class ChatroomActivityTest extends ScreenTest {
     @Test
     public void titleIsNameOrOtherMembers() {
         title("Bob + 1", trio());
-        title("Bob", open("Members", list(ME, "bob")));
+        ChatroomActivity direct = open("Members", list(ME, "bob"));
+        title("Bob", direct);
+        put("chatroom/room/Members", list(ME)); // bob leaves
+        assertTrue(direct.notificationids.isEmpty());
         title("Raid", open("Name", "Raid", "Members", list(ME, "bob", "carl")));
+    }
+
+    static int bubble(View row) {
+        return ((GradientDrawable) row.findViewById(R.id.messageView).getBackground()).getColor().getDefaultColor();
+    }
+
+    @Test
+    public void recycledRowDropsTheItemStyle() {
+        put("messages/m3", map("Message", "Iron Sword?", "Sent By", "bob", "Date", 3, "Chatroom", "room", "Item", "k1"));
+        ListView list = trio().listview;
+        View plain = row(list, 0);
+        View recycled = list.getAdapter().getView(0, row(list, 2), list);
+        assertEquals(((TextView) plain.findViewById(R.id.messageLabel)).getCurrentTextColor(),
+                ((TextView) recycled.findViewById(R.id.messageLabel)).getCurrentTextColor());
+        assertEquals(bubble(plain), bubble(recycled));
+    }
+
+    @Test
+    public void aRoomThatIsGoneClosesAndClosingReleasesListeners() {
+        ChatroomActivity gone = start(ChatroomActivity.class, "Key", "gone", "Name", "");
+        assertTrue(gone.isFinishing());
+        assertClosesCleanly(gone);
     }
 
     @Test

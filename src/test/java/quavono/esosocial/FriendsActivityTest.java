@@ -91,6 +91,26 @@ public class FriendsActivityTest extends ScreenTest {
     }
 
     @Test
+    public void twoAcceptsBeforeTheListRefreshesKeepBoth() {
+        account("eve", "Eve", "Requested Friends", list(ME));
+        put("account/me/Pending Friends", list("carl", "eve"));
+        click(screen.findViewById(R.id.pending_button));
+        View carl = row(list, 0), eve = row(list, 1);
+        carl.findViewById(R.id.accept).performClick();
+        eve.findViewById(R.id.accept).performClick();
+        carl.findViewById(R.id.accept).performClick();
+        idle();
+        assertEquals(list("bob", "carl", "eve"), get("account/me/Friends"));
+        assertNull(get("account/me/Pending Friends"));
+        assertEquals(list(ME), get("account/eve/Friends"));
+    }
+
+    @Test
+    public void closingReleasesTheListener() {
+        assertClosesCleanly(screen);
+    }
+
+    @Test
     public void rejectDropsTheRequest() {
         rowButton(R.id.pending_button, R.id.reject);
         assertNull(get("account/me/Pending Friends"));

@@ -58,6 +58,11 @@ public class GroupsListActivityTest extends ScreenTest {
     }
 
     @Test
+    public void closingReleasesListeners() {
+        assertClosesCleanly(screen);
+    }
+
+    @Test
     public void tapOpensTheChatroom() {
         tapRow(screen.listview, 1);
         Intent intent = opened(screen);

@@ -70,6 +70,14 @@ public class NoticeboardActivityTest extends ScreenTest {
     }
 
     @Test
+    public void aBoardThatIsGoneClosesAndClosingReleasesListeners() {
+        account(ME, "Alice");
+        NoticeboardActivity gone = start(NoticeboardActivity.class, "Key", "gone", "Name", "");
+        assertTrue(gone.isFinishing());
+        assertClosesCleanly(gone);
+    }
+
+    @Test
     public void emptyPostSendsNothing() {
         NoticeboardActivity board = open(list(ME), null);
         click(board.findViewById(R.id.sendButton));

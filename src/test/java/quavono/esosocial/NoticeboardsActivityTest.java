@@ -2,9 +2,11 @@ package quavono.esosocial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.support.v4.content.ContextCompat;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,11 +37,21 @@ public class NoticeboardsActivityTest extends ScreenTest {
         int blue = ContextCompat.getColor(screen, R.color.colourBlue);
         assertEquals(blue, name(list, 0).getCurrentTextColor());
         assertNotEquals(blue, name(list, 1).getCurrentTextColor());
+        View recycled = list.getAdapter().getView(1, row(list, 0), list);
+        assertEquals(name(list, 1).getCurrentTextColor(), ((TextView) recycled.findViewById(R.id.noticeboardname)).getCurrentTextColor());
+        assertEquals(((TextView) row(list, 1).findViewById(R.id.lastpost)).getCurrentTextColor(),
+                ((TextView) recycled.findViewById(R.id.lastpost)).getCurrentTextColor());
+        assertNull(recycled.getBackground());
 
         tapRow(list, 0);
         Intent board = opened(screen);
         assertEquals(NoticeboardActivity.class.getName(), board.getComponent().getClassName());
         assertEquals("new", board.getStringExtra("Key"));
         assertEquals("New", board.getStringExtra("Name"));
+    }
+
+    @Test
+    public void closingReleasesTheListener() {
+        assertClosesCleanly(start(NoticeboardsActivity.class));
     }
 }

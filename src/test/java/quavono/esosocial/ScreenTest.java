@@ -1,5 +1,6 @@
 package quavono.esosocial;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -38,10 +40,12 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTest {
     static final String ME = "me";
+    static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
     @Before
     public void signIn() {
         FirebaseDatabase.reset();
+        screens.clear();
         OneSignal.sent.clear();
         FirebaseAuth.getInstance().signIn(new FirebaseUser(ME, "Alice"));
     }
@@ -106,9 +110,17 @@ public abstract class ScreenTest {
     }
 
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Closes the screen as the system does (rotation, finish) and checks that it left no listener. */
+    static void assertClosesCleanly(Activity screen) {
+        screens.remove(screen).pause().stop().destroy();
+        idle();
+        assertEquals(0, FirebaseDatabase.listenerCount());
     }
 
     /** The next screen the activity opened, or null. */

@@ -1,6 +1,6 @@
 // Stand-in for the Firebase Realtime Database: one in-memory tree per process, no server.
 // Listener and completion callbacks are posted to the main Looper, never run inside the call
-// that caused them. Stand-in-only hook: reset(), for tests.
+// that caused them. Stand-in-only hooks: reset() and listenerCount(), for tests.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -53,6 +53,11 @@ public class FirebaseDatabase {
         root = null;
         registrations.clear();
         generation++;
+    }
+
+    /** Stand-in only: how many listeners are registered and not yet removed or delivered once. */
+    public static synchronized int listenerCount() {
+        return registrations.size();
     }
 
     static synchronized void addListener(Query query, ValueEventListener listener, boolean once) {
