@@ -91,11 +91,16 @@ public class GuildActivity extends AppCompatActivity {
         guildkey = getIntent().getStringExtra("Key");
         guildDatabase = FirebaseDatabase.getInstance().getReference().child("guild").child(guildkey);
 
-        // Kept in a field so onBackPressed can detach it. Each change refreshes every label and
+        // Kept in a field so onDestroy can detach it. Each change refreshes every label and
         // hides the loading panel.
         this.guildListener = guildDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // The guild master deleted the guild, so the screen closes.
+                if (dataSnapshot.getValue() == null) {
+                    finish();
+                    return;
+                }
                 loadingView.setVisibility(View.GONE);
                 // Cached for the buttons and the settings menu, which read "Noticeboard",
                 // "Chatroom", "GuildMaster" and "Members" from this map.
@@ -274,7 +279,7 @@ public class GuildActivity extends AppCompatActivity {
                                 .child("chatroom").child(guild.get("Chatroom").toString());
                         chatroomDR.removeValue();
                         guildDatabase.removeValue();
-                        // Also detaches the guild listener before the activity closes.
+                        // Closes the screen; onDestroy detaches the guild listener.
                         onBackPressed();
                     }});
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel",
@@ -369,10 +374,10 @@ public class GuildActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onBackPressed() {
-        // Stops guild updates from reaching this activity's views once it closes. deleteGuild and
-        // leaveGuild depend on this by calling onBackPressed.
+    protected void onDestroy() {
+        // Stops guild updates from reaching this activity's views once it closes, however it
+        // closes.
         guildDatabase.removeEventListener(this.guildListener);
-        super.onBackPressed();
+        super.onDestroy();
     }
 }

@@ -94,6 +94,11 @@ public class GuildMembersActivity extends AppCompatActivity {
         guildListner = guildDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
+                // The guild master deleted the guild, so the screen closes.
+                if (snapshot.getValue() == null) {
+                    finish();
+                    return;
+                }
                 list.clear();
                 guild = (Map) snapshot.getValue();
                 members = (List) guild.get("Members");
@@ -148,6 +153,10 @@ public class GuildMembersActivity extends AppCompatActivity {
                                 @Override
                                 public void onComplete(DatabaseError databaseError,
                                                        DatabaseReference databaseReference) {
+                                    // If the guild write failed, the member joins nothing else either
+                                    if (databaseError != null) {
+                                        return;
+                                    }
                                     FirebaseDatabase.getInstance().getReference().child("noticeboard").child(guild.get("Noticeboard").toString()).addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot snapshot) {
@@ -226,10 +235,10 @@ public class GuildMembersActivity extends AppCompatActivity {
         });
     }
     @Override
-    public void onBackPressed() {
+    protected void onDestroy() {
         guildDatabase.removeEventListener(guildListner);
         accountDatabase.removeEventListener(accountListner);
-        super.onBackPressed();
+        super.onDestroy();
     }
 
     public void refreshList() {

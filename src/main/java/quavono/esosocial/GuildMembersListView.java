@@ -60,6 +60,9 @@ public class GuildMembersListView extends BaseAdapter {
             Map object = objects.get(position);
             TextView namelabel = (TextView) list.findViewById(R.id.name);
             TextView ranklabel = (TextView) list.findViewById(R.id.rank);
+            // A recycled row still shows the previous member until this one's values are set
+            namelabel.setText("");
+            ranklabel.setText("");
             if (object.containsKey("Rank")) {
                 ranklabel.setText(object.get("Rank").toString());
             }

@@ -35,6 +35,7 @@ public class GuildsListActivity extends AppCompatActivity {
 
     private RelativeLayout loadingView;
     private DatabaseReference guildDatabase;
+    private ValueEventListener guildsListner;
     private String platform;
     private String server;
     public List<Map> list = new ArrayList<>();
@@ -62,7 +63,7 @@ public class GuildsListActivity extends AppCompatActivity {
         loadingView = (RelativeLayout) findViewById(R.id.guilds_loadingPanel);
 
         guildDatabase = FirebaseDatabase.getInstance().getReference().child("guild");
-        guildDatabase.orderByChild("Platform & Server").equalTo(String.format("%s & %s", platform, server)).addValueEventListener(new ValueEventListener() {
+        guildsListner = guildDatabase.orderByChild("Platform & Server").equalTo(String.format("%s & %s", platform, server)).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 list.clear();
@@ -136,6 +137,12 @@ public class GuildsListActivity extends AppCompatActivity {
                 alertDialog.show();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        guildDatabase.removeEventListener(guildsListner);
+        super.onDestroy();
     }
 
     public void refreshList() {

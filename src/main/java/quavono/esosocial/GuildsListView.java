@@ -78,6 +78,8 @@ public class GuildsListView extends BaseAdapter {
             Map object = objects.get(position);
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             List<Map> members = (List<Map>) object.get("Members");
+            // A recycled row may still be highlighted for another guild
+            list.setBackground(null);
             if (object.containsKey("Pending Members")) {
                 List<Map> pendingmembers = (List<Map>) object.get("Pending Members");
                 for (Map map : pendingmembers) {

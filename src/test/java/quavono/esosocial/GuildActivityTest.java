@@ -120,6 +120,14 @@ public class GuildActivityTest extends ScreenTest {
     }
 
     @Test
+    public void deletedByTheMasterClosesForOthersAndClosingReleasesTheListener() {
+        GuildActivity screen = guild("bob");
+        put("guild/g1", null);
+        assertTrue(screen.isFinishing());
+        assertClosesCleanly(screen);
+    }
+
+    @Test
     public void leaveRemovesMemberFromGuildNoticeboardAndChatroom() {
         GuildActivity screen = guild("bob");
         choose(screen, R.id.action_leaveguild);

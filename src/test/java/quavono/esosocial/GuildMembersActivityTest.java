@@ -42,6 +42,12 @@ public class GuildMembersActivityTest extends ScreenTest {
         assertEquals("Guild Master", cell(rows, 0, R.id.rank));
         assertEquals("Dave", cell(rows, 1, R.id.name));
         assertEquals("Officer", cell(rows, 1, R.id.rank));
+
+        put("guild/g1/Members/2", map("key", "erin")); // no account and no rank
+        android.view.View recycled = rows.getAdapter().getView(2, row(rows, 0), rows);
+        assertEquals("", ((TextView) recycled.findViewById(R.id.name)).getText().toString());
+        assertEquals("", ((TextView) recycled.findViewById(R.id.rank)).getText().toString());
+        assertClosesCleanly((GuildMembersActivity) rows.getContext());
     }
 
     @Test

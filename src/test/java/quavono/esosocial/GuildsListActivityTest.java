@@ -47,24 +47,27 @@ public class GuildsListActivityTest extends ScreenTest {
 
     @Test
     public void confirmedJoinRequestIsPendingHighlightedAndNotAskedAgain() {
+        guild("g1", "PC", "EU", list(map("key", "bob")), null);
         guild("g2", "PC", "EU", list(map("key", "bob")), list(map("key", "carol")));
         GuildsListActivity screen = start(GuildsListActivity.class, "Platform", "PC", "Server", "EU");
         ListView list = screen.findViewById(R.id.list);
-        assertNull(row(list, 0).getBackground()); // carol's request, not mine
+        assertNull(row(list, 1).getBackground()); // carol's request, not mine
 
-        tapRow(list, 0);
+        tapRow(list, 1);
         press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(list(map("key", "carol")), get("guild/g2/Pending Members"));
 
-        tapRow(list, 0);
+        tapRow(list, 1);
         press(AlertDialog.BUTTON_NEUTRAL);
         assertEquals(list(map("key", "carol"), map("key", ME)), get("guild/g2/Pending Members"));
         assertEquals(list(map("key", "bob")), get("guild/g2/Members"));
         assertNull(get("guild/g2/key"));
-        assertEquals(Color.argb(102, 255, 255, 255), ((ColorDrawable) row(list, 0).getBackground()).getColor());
+        assertEquals(Color.argb(102, 255, 255, 255), ((ColorDrawable) row(list, 1).getBackground()).getColor());
         assertNull(opened(screen));
 
-        tapRow(list, 0);
+        tapRow(list, 1);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(list.getAdapter().getView(0, row(list, 1), list).getBackground());
+        assertClosesCleanly(screen);
     }
 }
