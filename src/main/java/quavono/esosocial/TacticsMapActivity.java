@@ -6,7 +6,6 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -278,23 +277,22 @@ public class TacticsMapActivity extends AppCompatActivity {
     }
 
     /**
-     * Sets up the map shortly after the activity first starts, once the layout has been measured.
+     * Sets up the map after the activity first starts, once the layout has been measured.
      */
     @Override
     protected void onStart() {
         super.onStart();
 
         if(!this.loaded) {
-            Handler handler = new Handler();
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
                     mapsetup();
                 }
             };
-            // The 150 ms delay gives mapview time to be laid out, so measure() sees a non-zero
-            // size. markers must be assigned by then.
-            handler.postDelayed(r, 150);
+            // Posted through mapview, the setup runs once mapview is attached and laid out, however
+            // long that takes, so measure() sees a non-zero size. markers must be assigned by then.
+            this.mapview.post(r);
             // loaded stays true for this activity instance, so returning to onStart later does not
             // rebuild the map.
             this.loaded = true;

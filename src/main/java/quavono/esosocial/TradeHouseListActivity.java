@@ -54,6 +54,7 @@ public class TradeHouseListActivity extends AppCompatActivity {
     private DatabaseReference mDatabase;
     private DatabaseReference accountDatabase;
     private DatabaseReference guildsDatabase;
+    private ValueEventListener listingsListener, accountListener;
 
     private RelativeLayout loadingView;
     private String server;
@@ -175,7 +176,7 @@ public class TradeHouseListActivity extends AppCompatActivity {
             // EU".
             queryListings = mDatabase.orderByChild("Platform & Server").equalTo(String.format("%s & %s", platform, server));
 
-        queryListings.addValueEventListener(new ValueEventListener() {
+        listingsListener = queryListings.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // This listener stays attached and fires again on every change under the
@@ -194,10 +195,9 @@ public class TradeHouseListActivity extends AppCompatActivity {
                     // equalTo makes every child share the same ordered value, so Firebase returns
                     // them sorted by key. Reversing puts the highest key first.
                     Collections.reverse(listings);
-                    // Shows every listing; active filters are applied again only when filter()
-                    // next runs.
+                    // Shows every listing, narrowed again by the filters that are still active.
                     list.addAll(listings);
-                    refreshList();
+                    filter();
                 }
 
                 @Override
@@ -247,7 +247,7 @@ public class TradeHouseListActivity extends AppCompatActivity {
 
         // Watches the whole account node and redraws on each change. contact() uses these records
         // to find notification IDs.
-        accountDatabase.addValueEventListener(new ValueEventListener() {
+        accountListener = accountDatabase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 accounts.clear();
@@ -604,8 +604,10 @@ public class TradeHouseListActivity extends AppCompatActivity {
                     // ["Refine","A","B"].
                     typeString1 = typeSpinner.getSelectedItem().toString();
                     typeString = typeString1;
+                    Boolean optionsExist = false;
                     for(Map object :  tradingtypes){
                         if (typeString.equals(object.get("Name").toString())) {
+                            optionsExist = true;
                             typeOptionsView.setVisibility(View.VISIBLE);
                             List<String> options = new ArrayList<>();
                             options.add("Refine");
@@ -615,9 +617,9 @@ public class TradeHouseListActivity extends AppCompatActivity {
                             setupOptions(options);
                         }
                     }
-                // The placeholder is selected again, so the sub-spinners close and all type-based
-                // filters are reset.
-                if (typeString.equals("Item Type")) {
+                // The placeholder, or a type without sub-options, is selected, so the
+                // sub-spinners close and the type-based filters are set from this type alone.
+                if (!optionsExist) {
                     setupView();
                     typeOptionsView.setVisibility(View.GONE);
                     typeOptions2View.setVisibility(View.GONE);
@@ -640,6 +642,13 @@ public class TradeHouseListActivity extends AppCompatActivity {
         levelButton.setVisibility(View.GONE);
         enchantButton.setVisibility(View.GONE);
         traitButton.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        queryListings.removeEventListener(listingsListener);
+        accountDatabase.removeEventListener(accountListener);
+        super.onDestroy();
     }
 
     /**
@@ -853,7 +862,8 @@ public class TradeHouseListActivity extends AppCompatActivity {
                     traitString = "";
                 }
             }
-            else if (typeString.contains("Weapons") || typeString.contains("Armor")) {
+            // Only while no row has set the buttons up, so a later row cannot undo the type's own.
+            else if (!setup && (typeString.contains("Weapons") || typeString.contains("Armor"))) {
                 traitButton.setVisibility(View.VISIBLE);
                 enchantButton.setVisibility(View.VISIBLE);
                 levelButton.setVisibility(View.VISIBLE);

@@ -97,6 +97,7 @@ public class TradeHouseUserListActivity extends AppCompatActivity {
 
     private DatabaseReference mDatabase;
     private Query queryListings;
+    private ValueEventListener listingsListener;
 
     private String platform;
     private String server;
@@ -211,7 +212,7 @@ public class TradeHouseUserListActivity extends AppCompatActivity {
         // exactly. For example, uid "abc", platform "PC" and server "EU" give "abc, PC & EU". Only
         // the signed-in user's listings for this platform and server come back.
         queryListings = mDatabase.orderByChild("Lister, Platform & Server").equalTo(String.format("%s, %s & %s", user.getUid(), platform, server));
-        queryListings.addValueEventListener(new ValueEventListener() {
+        listingsListener = queryListings.addValueEventListener(new ValueEventListener() {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 listings.clear();
                 list.clear();
@@ -242,7 +243,7 @@ public class TradeHouseUserListActivity extends AppCompatActivity {
                 // sorted by key. Reversing puts the highest key first.
                 Collections.reverse(listings); //Recent First
                 list.addAll(listings);
-                refreshList(); //Update list
+                filter(); //Update list, keeping the active filters
             }
 
             public void onCancelled(DatabaseError databaseError) {
@@ -379,7 +380,7 @@ public class TradeHouseUserListActivity extends AppCompatActivity {
                     if (minPrice.getText().toString().length() > 0) {
 
                         // Integer.valueOf throws NumberFormatException for text that is not a
-                        // valid int, including values beyond the int range.
+                        // valid int, so the layout keeps these fields to nine digits.
                         minprice = Integer.valueOf(minPrice.getText().toString());
 
                         // A minimum above the maximum clears the maximum. For example, min 500
@@ -618,8 +619,10 @@ public class TradeHouseUserListActivity extends AppCompatActivity {
                 // earlier.
                 typeString1 = typeSpinner.getSelectedItem().toString();
                 typeString = typeString1;
+                Boolean optionsExist = false;
                 for (Map object : tradingtypes) {
                     if (typeString.equals(object.get("Name").toString())) {
+                        optionsExist = true;
                         typeOptionsView.setVisibility(View.VISIBLE);
                         List<String> options = new ArrayList<>();
                         options.add("Refine");
@@ -630,8 +633,9 @@ public class TradeHouseUserListActivity extends AppCompatActivity {
                     }
                 }
                 // "Item Type" is the spinner's no-type entry. filter also ignores it, so every
-                // listing passes the type check.
-                if (typeString.equals("Item Type")) {
+                // listing passes the type check. It and any type without sub-options close the
+                // options rows and set the buttons from this type alone.
+                if (!optionsExist) {
                     setupView();
                     typeOptionsView.setVisibility(View.GONE); //Set invisible
                     typeOptions2View.setVisibility(View.GONE); //Set invisible
@@ -654,6 +658,12 @@ public class TradeHouseUserListActivity extends AppCompatActivity {
         levelButton.setVisibility(View.GONE); //Set invisible
         enchantButton.setVisibility(View.GONE); //Set invisible
         traitButton.setVisibility(View.GONE); //Set invisible
+    }
+
+    @Override
+    protected void onDestroy() {
+        queryListings.removeEventListener(listingsListener);
+        super.onDestroy();
     }
 
     /**
@@ -871,9 +881,10 @@ public class TradeHouseUserListActivity extends AppCompatActivity {
                     traitString = "";
                 }
             } else {
-                // This runs for every setup row that does not match. Any Weapons or Armor type
-                // shows all three buttons even when it has no setup row of its own.
-                if (typeString.contains("Weapons") || typeString.contains("Armor")) {
+                // This runs for setup rows that do not match, until a row has set the buttons up.
+                // Any Weapons or Armor type shows all three buttons even when it has no setup row
+                // of its own.
+                if (!setup && (typeString.contains("Weapons") || typeString.contains("Armor"))) {
                     traitButton.setVisibility(View.VISIBLE);
                     enchantButton.setVisibility(View.VISIBLE);
                     levelButton.setVisibility(View.VISIBLE);

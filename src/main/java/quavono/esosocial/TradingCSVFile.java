@@ -26,13 +26,18 @@ public class TradingCSVFile {
         try {
             String csvLine;
             while ((csvLine = reader.readLine()) != null) {
+                // Blank lines, such as one left at the end of the file, hold no entry
+                if (csvLine.trim().isEmpty()) {
+                    continue;
+                }
                 Map object = new HashMap<>();
                 if (csvLine != null) {
                     // Each line holds "name|options"
                     String delims = "[|]";
                     // The class [|] matches a literal pipe, whereas a bare "|" regex would split
                     // between every character.
-                    String[] splitData = csvLine.split(delims);
+                    // The limit -1 keeps an empty options part after the pipe.
+                    String[] splitData = csvLine.split(delims, -1);
                     // Each line needs at least one pipe, and fields after the second are dropped.
                     object.put("Name", splitData[0].trim());
                     object.put("Options", splitData[1].trim());

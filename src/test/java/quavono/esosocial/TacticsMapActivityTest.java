@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Map;
@@ -91,6 +92,15 @@ public class TacticsMapActivityTest extends ScreenTest {
         assertEquals(x + activity.viewWidth - activity.origWidth, marker.getX(), 0.01);
         drag(activity, 1000, 0);
         assertEquals(x, marker.getX(), 0.01);
+    }
+
+    @Test
+    public void mapIsFittedEvenWhenLayoutComesLate() {
+        ActivityController<TacticsMapActivity> slow = Robolectric.buildActivity(TacticsMapActivity.class).create().start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        TacticsMapActivity activity = slow.postCreate(null).resume().visible().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(activity.origWidth > activity.viewWidth);
     }
 
     @Test

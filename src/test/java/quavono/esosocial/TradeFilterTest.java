@@ -65,6 +65,9 @@ public class TradeFilterTest extends ScreenTest {
         idle();
         assertEquals("", a.minPrice.getText().toString());
         assertShown(a, "Chair", "Bread");
+
+        enter(a.minPrice, "12345678901"); // more digits than a price can have
+        assertShown(a);
     }
 
     @Test

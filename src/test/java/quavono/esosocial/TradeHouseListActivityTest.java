@@ -95,6 +95,11 @@ public class TradeHouseListActivityTest extends ScreenTest {
         assertChatOpened(screen, "r1");
     }
 
+    @Test
+    public void closingReleasesListeners() {
+        assertClosesCleanly(open("listings"));
+    }
+
     private static void assertChatOpened(TradeHouseListActivity screen, String key) {
         Intent chat = opened(screen);
         assertEquals(ChatroomActivity.class.getName(), chat.getComponent().getClassName());

@@ -112,6 +112,10 @@ public class TradeHouseUserListActivityTest extends ScreenTest {
 
         put("tradehouse/listings/k5", listing(ME, "Old Axe", "Axe, One-Handed, Weapons", 2000));
         put("tradehouse/listings/k6", listing(ME, "Short Bow", "Bow, Weapons", 3000));
+        assertEquals(Arrays.asList("Short Bow", "Iron Sword"), items(screen.listview));
+        screen.maxPrice.setText("12345678901");
+        screen.maxPrice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
         screen.searchField.setText("");
         choose(screen.typeSpinner, 1);
         choose(screen.typeOptionsSpinner, 1);
@@ -122,5 +126,6 @@ public class TradeHouseUserListActivityTest extends ScreenTest {
         choose(screen.typeOptionsSpinner, 0);
         assertEquals(View.GONE, screen.typeOptions2View.getVisibility());
         assertEquals(Arrays.asList("Short Bow", "Old Axe", "Iron Sword"), items(screen.listview));
+        assertClosesCleanly(screen);
     }
 }

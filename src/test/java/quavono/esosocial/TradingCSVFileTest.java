@@ -33,9 +33,10 @@ public class TradingCSVFileTest extends ScreenTest {
 
     @Test
     public void readsTrimmedNameAndOptionsClosesTheStreamAndNeedsAPipe() {
-        Stream stream = new Stream(" Weapons | Sword;Axe \nArmor|Light|ignored\n");
+        Stream stream = new Stream(" Weapons | Sword;Axe \n\nArmor|Light|ignored\nRings|\n\n");
         List<Map> rows = new TradingCSVFile(stream).read();
-        assertEquals(Arrays.asList(map("Name", "Weapons", "Options", "Sword;Axe"), map("Name", "Armor", "Options", "Light")), rows);
+        assertEquals(Arrays.asList(map("Name", "Weapons", "Options", "Sword;Axe"), map("Name", "Armor", "Options", "Light"),
+                map("Name", "Rings", "Options", "")), rows);
         assertTrue(stream.closed);
 
         Stream noPipe = new Stream("Weapons\n");
