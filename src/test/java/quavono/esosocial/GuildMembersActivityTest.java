@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,7 +45,7 @@ public class GuildMembersActivityTest extends ScreenTest {
         assertEquals("Officer", cell(rows, 1, R.id.rank));
 
         put("guild/g1/Members/2", map("key", "erin")); // no account and no rank
-        android.view.View recycled = rows.getAdapter().getView(2, row(rows, 0), rows);
+        View recycled = rows.getAdapter().getView(2, row(rows, 0), rows);
         assertEquals("", ((TextView) recycled.findViewById(R.id.name)).getText().toString());
         assertEquals("", ((TextView) recycled.findViewById(R.id.rank)).getText().toString());
         assertClosesCleanly((GuildMembersActivity) rows.getContext());
