@@ -450,7 +450,7 @@ public class ChatroomActivity extends AppCompatActivity {
         // All three listeners must be removed here, however the screen closes. Otherwise they keep
         // firing and updating this activity's views after it closes.
         chatroomDatabase.removeEventListener(chatroomListner);
-        messageDatabase.removeEventListener(messageListner);
+        queryMessages.removeEventListener(messageListner);
         accountDatabase.removeEventListener(accountListner);
 
         super.onDestroy();

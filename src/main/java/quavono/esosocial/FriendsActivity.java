@@ -258,6 +258,12 @@ public class FriendsActivity extends AppCompatActivity {
         loadingView.setVisibility(View.VISIBLE);
     }
 
+    // Ends the loading state of loadingContact when the chatroom can't be read or created.
+    public void contactFailed() {
+        loadingView.setVisibility(View.GONE);
+        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    }
+
     public void contact(String chatroomKey) {
         loadingView.setVisibility(View.GONE);
         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);

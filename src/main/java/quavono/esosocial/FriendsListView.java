@@ -215,6 +215,10 @@ public class FriendsListView extends BaseAdapter{
                     mDatabase.child(chatroomKey).setValue(chatroomMap, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+                            if(databaseError != null) {
+                                ((FriendsActivity) mContext).contactFailed();
+                                return;
+                            }
                             ((FriendsActivity) mContext).contact(chatroomKey);
                         }
                     });
@@ -223,7 +227,7 @@ public class FriendsListView extends BaseAdapter{
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                ((FriendsActivity) mContext).contactFailed();
             }
         });
     }

@@ -323,7 +323,7 @@ public class NoticeboardActivity extends AppCompatActivity{
     @Override
     protected void onDestroy()  {
         noticeboardDatabase.removeEventListener(noticeboardListner);
-        postDatabase.removeEventListener(postListner);
+        queryPosts.removeEventListener(postListner);
         accountDatabase.removeEventListener(accountListner);
         super.onDestroy();
     }
