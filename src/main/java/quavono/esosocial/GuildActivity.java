@@ -146,6 +146,10 @@ public class GuildActivity extends AppCompatActivity {
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Until the guild's first snapshot comes there is nothing to open.
+                if (guild == null){
+                    return;
+                }
                 options(v);
             }
         });
@@ -154,6 +158,10 @@ public class GuildActivity extends AppCompatActivity {
         noticeboardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Until the guild's first snapshot comes there is nothing to open.
+                if (guild == null){
+                    return;
+                }
                 Intent intent;
                 intent = new Intent(GuildActivity.this, NoticeboardActivity.class)
                         .putExtra("Key", guild.get("Noticeboard").toString())
@@ -166,6 +174,10 @@ public class GuildActivity extends AppCompatActivity {
         chatroomButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Until the guild's first snapshot comes there is nothing to open.
+                if (guild == null){
+                    return;
+                }
                 Intent intent;
                 intent = new Intent(GuildActivity.this, ChatroomActivity.class)
                         .putExtra("Key", guild.get("Chatroom").toString())

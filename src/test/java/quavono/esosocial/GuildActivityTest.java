@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -85,6 +89,19 @@ public class GuildActivityTest extends ScreenTest {
         assertOpened(screen, ChatroomActivity.class, "cr1");
         click(screen.findViewById(R.id.campaigns_button));
         assertLocked(screen);
+    }
+
+    @Test
+    public void tapsBeforeTheGuildArrivesOpenNothing() {
+        put("guild/g1", map("Name", "Silver Lanterns", "GuildMaster", ME, "Noticeboard", "nb1", "Chatroom", "cr1"));
+        shadowOf(Looper.getMainLooper()).pause();
+        GuildActivity screen = Robolectric.buildActivity(GuildActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), GuildActivity.class).putExtra("Key", "g1")).create().get();
+        screen.findViewById(R.id.noticeboard_button).performClick();
+        screen.findViewById(R.id.chatroom_button).performClick();
+        screen.findViewById(R.id.settings_button).performClick();
+        assertNull(opened(screen));
+        assertNull(ShadowPopupMenu.getLatestPopupMenu());
     }
 
     @Test
