@@ -172,6 +172,10 @@ public class GroupsListActivity extends AppCompatActivity {
                 chatroomDatabase.child(chatroomKey).setValue(chatroomMap, new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+                        // The group was not created, so there is no chatroom to open.
+                        if (databaseError != null) {
+                            return;
+                        }
                         addView.setVisibility(View.GONE);
                         selected.clear();
                         refreshFriends();
