@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -63,7 +64,7 @@ public class GroupsListView extends BaseAdapter {
 
             list = inflater.inflate(R.layout.group_cell, null);
 
-            List<Map> members = new java.util.ArrayList<>((List) object.get("Members"));
+            List<Map> members = new ArrayList<>((List) object.get("Members"));
 
             TextView namelabel = list.findViewById(R.id.groupname);
             TextView memberslabel = list.findViewById(R.id.members);
@@ -91,7 +92,7 @@ public class GroupsListView extends BaseAdapter {
 
             list = convertView;
 
-            List<Map> members = new java.util.ArrayList<>((List) object.get("Members"));
+            List<Map> members = new ArrayList<>((List) object.get("Members"));
 
             TextView namelabel = list.findViewById(R.id.groupname);
             TextView memberslabel = list.findViewById(R.id.members);
