@@ -77,7 +77,7 @@ public class ChatMembersListView extends BaseAdapter {
         } else {
             String object = objects.get(position);
 
-            list = (View) convertView;
+            list = convertView;
             String member = "";
             if(accounts.size() > 0){
                 for(Map account : accounts){

@@ -125,7 +125,7 @@ public class ChatroomListView extends BaseAdapter {
             // Recycled row: binds the same way as above, just without inflating, and puts back the
             // plain style that an earlier item message may have left.
             Map object = objects.get(position);
-            list = (View) convertView;
+            list = convertView;
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
             TextView namelabel = list.findViewById(R.id.nameLabel);
