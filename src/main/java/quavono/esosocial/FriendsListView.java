@@ -232,9 +232,8 @@ public class FriendsListView extends BaseAdapter{
         });
     }
 
-    public void accept(Map object) {
+    public void accept(Map account) {
 
-        Map account = object;
         // Already accepted by an earlier tap on this row
         if(!((List) userAccount.get("Pending Friends")).contains(account.get("key"))) {
             return;
@@ -284,9 +283,7 @@ public class FriendsListView extends BaseAdapter{
 
     }
 
-    public void reject(Map object) {
-
-        Map account = object;
+    public void reject(Map account) {
 
         List pending = new ArrayList<>();
         List requested = new ArrayList<>();
@@ -312,9 +309,7 @@ public class FriendsListView extends BaseAdapter{
 
     }
 
-    public void remove(Map object) {
-
-        Map account = object;
+    public void remove(Map account) {
 
         List pending = new ArrayList<>();
         List requested = new ArrayList<>();
