@@ -87,8 +87,8 @@ public class ChatroomActivity extends AppCompatActivity {
         title.setText(getIntent().getStringExtra("Name"));
 
         //Sets the gradient background
-        int[] b = {ContextCompat.getColor(this,R.color.topColour),ContextCompat.getColor(this,R.color.bottomColour)};
-        GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, b);
+        int[] background = {ContextCompat.getColor(this,R.color.topColour),ContextCompat.getColor(this,R.color.bottomColour)};
+        GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, background);
         getWindow().getDecorView().setBackground(gd);
 
         loadingView = findViewById(R.id.chatroom_loadingPanel);
