@@ -180,10 +180,10 @@ public class NoticeboardActivity extends AppCompatActivity{
             {
                 list.clear();
 
-                for (DataSnapshot noticeboardSnapshot : dataSnapshot.getChildren())
+                for (DataSnapshot postSnapshot : dataSnapshot.getChildren())
                 {
-                    Map noticeboard = (Map)noticeboardSnapshot.getValue();
-                     list.add(noticeboard);
+                    Map post = (Map)postSnapshot.getValue();
+                     list.add(post);
                 }
 
                 loadingView.setVisibility(View.GONE);
