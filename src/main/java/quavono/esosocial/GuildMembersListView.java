@@ -56,7 +56,7 @@ public class GuildMembersListView extends BaseAdapter {
                 }
             }
         } else {
-            list = (View) convertView;
+            list = convertView;
             Map object = objects.get(position);
             TextView namelabel = (TextView) list.findViewById(R.id.name);
             TextView ranklabel = (TextView) list.findViewById(R.id.rank);

@@ -74,7 +74,7 @@ public class GuildsListView extends BaseAdapter {
                 alliancelabel.setTextColor(ContextCompat.getColor(mContext, R.color.colourRed));
             }
         } else {
-            list = (View) convertView;
+            list = convertView;
             Map object = objects.get(position);
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             List<Map> members = (List<Map>) object.get("Members");
