@@ -17,10 +17,10 @@ public class GuildMembersListView extends BaseAdapter {
 
     public List<Map> accounts;
 
-    public GuildMembersListView (Context c, List<Map> alist, List<Map> blist) {
+    public GuildMembersListView (Context c, List<Map> members, List<Map> accounts) {
         mContext = c;
-        objects = alist;
-        accounts = blist;
+        objects = members;
+        this.accounts = accounts;
     }
 
     @Override

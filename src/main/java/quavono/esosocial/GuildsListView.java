@@ -21,9 +21,9 @@ public class GuildsListView extends BaseAdapter {
 
     public List<Map> objects;
 
-    public GuildsListView(Context c, List<Map> alist) {
+    public GuildsListView(Context c, List<Map> guilds) {
         mContext = c;
-        objects = alist;
+        objects = guilds;
     }
 
     @Override
