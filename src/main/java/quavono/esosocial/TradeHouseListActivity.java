@@ -211,13 +211,13 @@ public class TradeHouseListActivity extends AppCompatActivity {
             final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
             guildsDatabase = FirebaseDatabase.getInstance().getReference().child("guild");
-            Query queryListings = guildsDatabase.orderByChild("Platform & Server").equalTo(String.format("%s & %s", platform, server));
+            Query queryGuilds = guildsDatabase.orderByChild("Platform & Server").equalTo(String.format("%s & %s", platform, server));
 
 
             // Read once. A guild is kept only if one of its Members has "key" equal to the
             // signed-in user's uid. The guild is added once for each matching member entry. This
             // needs a signed-in user and a Members list on every guild.
-            queryListings.addListenerForSingleValueEvent(new ValueEventListener() {
+            queryGuilds.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Both this query and the listings query hide the loading panel, so whichever

@@ -256,8 +256,8 @@ public class TradeHouseUserListActivity extends AppCompatActivity {
             guildsDatabase = FirebaseDatabase.getInstance().getReference().child("guild");
             // This is a local query and leaves the listings query field untouched. It fetches
             // every guild on this platform and server once.
-            Query queryListings = guildsDatabase.orderByChild("Platform & Server").equalTo(String.format("%s & %s", platform, server));
-            queryListings.addListenerForSingleValueEvent(new ValueEventListener() {
+            Query queryGuilds = guildsDatabase.orderByChild("Platform & Server").equalTo(String.format("%s & %s", platform, server));
+            queryGuilds.addListenerForSingleValueEvent(new ValueEventListener() {
                 // Only guilds whose Members list holds an entry keyed to the user's uid are kept.
                 // This callback also hides the loading spinner.
                 public void onDataChange(DataSnapshot dataSnapshot) { //Get guilds the user is a member of
