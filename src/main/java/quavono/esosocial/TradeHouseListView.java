@@ -143,7 +143,7 @@ public class TradeHouseListView extends BaseAdapter {
                     contact(object);
                 }
             });
-            View empty = (View) list.findViewById(R.id.emptyview);
+            View empty = list.findViewById(R.id.emptyview);
             TextView locationlabel = (TextView) list.findViewById(R.id.location);
             ImageButton complete = (ImageButton) list.findViewById(R.id.complete);
             complete.setOnClickListener(new View.OnClickListener() {
@@ -293,7 +293,7 @@ public class TradeHouseListView extends BaseAdapter {
                     contact(object);
                 }
             });
-            View empty = (View) list.findViewById(R.id.emptyview);
+            View empty = list.findViewById(R.id.emptyview);
             TextView locationlabel = (TextView) list.findViewById(R.id.location);
             ImageButton complete = (ImageButton) list.findViewById(R.id.complete);
             complete.setOnClickListener(new View.OnClickListener() {
