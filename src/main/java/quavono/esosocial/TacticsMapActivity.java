@@ -323,9 +323,6 @@ public class TacticsMapActivity extends AppCompatActivity {
 
     @SuppressWarnings("deprecation")
     private void measure() {
-        DisplayMetrics displaymetrics = new DisplayMetrics();
-        this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-
         this.viewWidth = this.mapview.getWidth();
         this.viewHeight = this.mapview.getHeight();
 

@@ -83,7 +83,6 @@ public class TradeHouseListView extends BaseAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             final Map object = objects.get(position);
-            View grid = new View(mContext);
             list = inflater.inflate(R.layout.listing_cell, null);
 
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
