@@ -50,7 +50,7 @@ public class TradeHouseListingActivityTest extends ScreenTest {
         assertEquals(12500L, listing.get("Price"));
         assertEquals(160L, listing.get("Level"));
         assertEquals(true, listing.get("ChampPoints"));
-        assertEquals("me, PC & EU", listing.get("Lister, Platform & Server"));
+        assertEquals(ME + ", PC & EU", listing.get("Lister, Platform & Server"));
 
         ListView mine = start(TradeHouseUserListActivity.class, "Type", "listings", "Platform", "PC", "Server", "EU")
                 .findViewById(R.id.list);

@@ -30,7 +30,7 @@ public class TradeHouseUserListActivityTest extends ScreenTest {
         account(ME, "Alice");
         put("tradehouse/listings", map("k1", listing(ME, "Iron Sword", "Sword, One-Handed, Weapons", 12500),
                 "k2", listing("bob", "Oak Bow", "Bow, Weapons", 300),
-                "k3", listing(ME, "Far Axe", "Axe, One-Handed, Weapons", 5, "Lister, Platform & Server", "me, PC & NA"),
+                "k3", listing(ME, "Far Axe", "Axe, One-Handed, Weapons", 5, "Lister, Platform & Server", ME + ", PC & NA"),
                 "k4", listing(ME, "Bread", "Food, Consumables", 100)));
         return open("listings").findViewById(R.id.list);
     }
