@@ -18,12 +18,12 @@ public class ChatMembersListView extends BaseAdapter {
     private Context mContext;
 
     // Gets the context so it can be used later
-    public ChatMembersListView(Context c, List<String> s, List<Map> l) {
+    public ChatMembersListView(Context c, List<String> members, List<Map> accounts) {
         mContext = c;
         // objects holds member keys. accounts holds account maps that carry their database key
         // under "key", as the account listener in ChatroomActivity adds it.
-        objects = s;
-        accounts = l;
+        objects = members;
+        this.accounts = accounts;
     }
 
     public List<String> objects = null;

@@ -23,10 +23,10 @@ public class ChatroomListView extends BaseAdapter {
     private Context mContext;
 
     // Gets the context so it can be used later
-    public ChatroomListView(Context c, List<Map> s, List<Map> l) {
+    public ChatroomListView(Context c, List<Map> messages, List<Map> accounts) {
         mContext = c;
-        objects = s;
-        accounts = l;
+        objects = messages;
+        this.accounts = accounts;
     }
 
     /**
