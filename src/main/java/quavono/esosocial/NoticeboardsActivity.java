@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -87,7 +86,7 @@ public class NoticeboardsActivity extends AppCompatActivity{
             public void onCancelled(DatabaseError databaseError)
             {
                 loadingView.setVisibility(View.GONE);
-                Toast.makeText(NoticeboardsActivity.this, "The noticeboards could not be loaded", Toast.LENGTH_SHORT).show();
+
             }
         });
 
